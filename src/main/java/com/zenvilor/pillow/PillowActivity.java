@@ -61,11 +61,11 @@ public class PillowActivity extends Activity {
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		current_sound = settings.getInt("current_sound", 0);
 		sndNames = getResources().getStringArray(R.array.sounds);
-		Intent intent = new Intent("com.android.PILLOWLINTENT");
+		Intent intent = new Intent(this, SoundService.class);
 		// The service is both started and bound so that it keeps playing after this activity
 		// unbinds.
 		startService(intent.putExtra("snd", current_sound));
-		bindService(new Intent("com.android.PILLOWLINTENT"), mConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, SoundService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class PillowActivity extends Activity {
 		switch (item.getItemId()) {
 		case BACK_ID:
 			unbindService(mConnection);
-			stopService(new Intent("com.android.PILLOWLINTENT"));
+			stopService(new Intent(this, SoundService.class));
 			finish();
 			return true;
 		case PLAY_ID:
@@ -130,8 +130,8 @@ public class PillowActivity extends Activity {
 			// The first press only starts the bind, because the connection arrives asynchronously;
 			// play() is not called until mpInterface is set, so a later press is needed.
 			if (mpInterface == null) {
-				startService(new Intent("com.android.PILLOWLINTENT").putExtra("snd", current_sound));
-				bindService(new Intent("com.android.PILLOWLINTENT"), mConnection, Context.BIND_AUTO_CREATE);
+				startService(new Intent(this, SoundService.class).putExtra("snd", current_sound));
+				bindService(new Intent(this, SoundService.class), mConnection, Context.BIND_AUTO_CREATE);
 			}
 			if (mpInterface != null) {
 				try {
