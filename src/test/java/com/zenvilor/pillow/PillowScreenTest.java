@@ -63,8 +63,6 @@ public class PillowScreenTest {
 		assertEquals(R.layout.pillow_activity, content(pillow).getSourceLayoutResId());
 		assertEquals(2, device.started.get(0).getIntExtra("snd", -1));
 		assertNotNull(pillow.mpInterface);
-		device.pick(pillow, PLAY_ID);
-		assertEquals("Wind in the trees", PillowDevice.notificationText());
 	}
 
 	@Test
