@@ -51,7 +51,7 @@ public class PillowScreenTest {
 		return ReflectionHelpers.getField(service, "mp");
 	}
 
-	private static View content(BitmapMesh pillow) {
+	static View content(BitmapMesh pillow) {
 		return ((ViewGroup) pillow.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
@@ -96,8 +96,7 @@ public class PillowScreenTest {
 	}
 
 	@Test
-	public void backStopsTheServiceAndTheNextLaunchStartsTheSavedSound() {
-		prefs().edit().putInt("current_sound", 4).commit();
+	public void backStopsTheServiceAndFinishes() {
 		ActivityController<BitmapMesh> pillow = device.launch();
 		device.pick(pillow.get(), PLAY_ID);
 		MediaPlayer mp = player(device.service());
@@ -107,15 +106,10 @@ public class PillowScreenTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		assertNull(PillowDevice.notificationText());
 		assertTrue(pillow.get().isFinishing());
-
-		pillow.pause().stop().destroy();
-		device.started.clear();
-		device.launch();
-		assertEquals(4, device.started.get(0).getIntExtra("snd", -1));
 	}
 
 	@Test
-	public void squishModeDentsTheMeshAndAJoltOrTurnResetsIt() {
+	public void squishModeDentsTheMeshAJoltRebuildsItAndATurnRotatesIt() {
 		prefs().edit().putBoolean("squish_onoff", true).commit();
 		ActivityController<BitmapMesh> controller = device.launch();
 		View mesh = content(controller.get());

@@ -3,6 +3,7 @@ package com.zenvilor.pillow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -109,7 +109,7 @@ public class SettingsTest {
 		device.deliver();
 
 		assertEquals(450, PillowScreenTest.prefs().getInt("my_preference", 0));
-		View row = screen.findPreference("my_preference").getView(null, (ViewGroup) screen.getListView());
+		View row = screen.findPreference("my_preference").getView(null, screen.getListView());
 		assertEquals("7:30", ((TextView) row.findViewById(R.id.clock)).getText().toString());
 		assertEquals("AM", ((TextView) row.findViewById(R.id.mypreference_ampm)).getText().toString());
 		assertEquals(at(7, 30), alarms().peekNextScheduledAlarm().triggerAtTime);
@@ -124,7 +124,7 @@ public class SettingsTest {
 
 		device.fireAlarm();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(PillowScreenTest.player(device.service())).getState());
-		assertEquals(null, PillowDevice.notificationText());
+		assertNull(PillowDevice.notificationText());
 		assertEquals("Pillow auto shutoff", ShadowToast.getTextOfLatestToast());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
@@ -138,14 +138,12 @@ public class SettingsTest {
 		ActivityController<AdvancedPreferences> screen = settings(pillow);
 		tap(screen.get(), "squish_onoff");
 		back(screen, pillow);
-		View content = ((ViewGroup) pillow.get().findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(content instanceof BitmapMesh.SampleView);
+		assertTrue(PillowScreenTest.content(pillow.get()) instanceof BitmapMesh.SampleView);
 
 		screen = settings(pillow);
 		tap(screen.get(), "squish_onoff");
 		back(screen, pillow);
-		content = ((ViewGroup) pillow.get().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(R.layout.pillow_activity, content.getSourceLayoutResId());
+		assertEquals(R.layout.pillow_activity, PillowScreenTest.content(pillow.get()).getSourceLayoutResId());
 	}
 
 	@Test
