@@ -165,9 +165,12 @@ public class PillowActivity extends Activity {
 	private void changeSound(int snd) {
 		current_sound = snd;
 		try {
-			// Throws NullPointerException if the service is not yet bound when a choice comes
-			// back.
-			mpInterface.changeSound(snd, true);
+			// A choice that comes back before the bind completes starts the service with it, so
+			// the service loads it for the next play.
+			if (mpInterface != null)
+				mpInterface.changeSound(snd, true);
+			else
+				startService(new Intent(this, SoundService.class).putExtra("snd", snd));
 		} catch (RemoteException e) {
 			Log.e("PillowActivity", e.getMessage());
 		}

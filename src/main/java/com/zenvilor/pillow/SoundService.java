@@ -53,7 +53,6 @@ public class SoundService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		handleStart(intent);
-		super.onStartCommand(intent, flags, startId);
 		
 	    // START_STICKY asks the system to recreate the service after it is killed, which
 	    // redelivers a null intent that handleStart ignores.
@@ -80,6 +79,14 @@ public class SoundService extends Service {
 					showNotification(intent.getBooleanExtra("updateNM", false));
 			} else {
 				int test = intent.getIntExtra("snd", -1);
+				// A sound that is playing or paused is kept unless another one is asked for.
+				if(playing_sound != -1 && (test < 0 || test == current_sound))
+					return;
+				// The player must be reset, and its notification cancelled, before a new data
+				// source can be set.
+				mNM.cancel(sndFiles[current_sound]);
+				mp.reset();
+				playing_sound = -1;
 				if(test>-1)
 					current_sound = test;
 				
@@ -91,6 +98,7 @@ public class SoundService extends Service {
 					// Loads only the resource's slice of the packaged file, using the descriptor's
 					// offset and length.
 					mp.setDataSource(fd, file.getStartOffset(), file.getLength());
+					file.close();
 					mp.prepare();
 				} catch (Exception e) {
 					Log.e("SoundService", "Error! " + Log.getStackTraceString(e));
@@ -125,9 +133,9 @@ public class SoundService extends Service {
 			mNM.cancel(SoundService.this.sndFiles[current_sound]);
 		}
 		public void changeSound(int sound, boolean play) {
-			// Reselecting the current sound keeps the prepared player and its position, so play
-			// only resumes.
-			if(current_sound != sound){
+			// Reselecting the current sound while it plays or is paused keeps the player and its
+			// position, so play only resumes; a stopped player is loaded again.
+			if(current_sound != sound || playing_sound == -1){
 	    		mNM.cancel(sndFiles[current_sound]);
 				current_sound = sound;				
 				// The player must be stopped and reset before a new data source can be set.
@@ -139,6 +147,7 @@ public class SoundService extends Service {
 				FileDescriptor fd = file.getFileDescriptor();
 				try {
 					mp.setDataSource(fd, file.getStartOffset(), file.getLength());
+					file.close();
 					mp.prepare();
 				} catch (Exception e) {
 					Log.e("SoundService", "Error! " + Log.getStackTraceString(e));
@@ -169,7 +178,7 @@ public class SoundService extends Service {
 
 		// The PendingIntent to launch our activity if the user selects this notification
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-		        new Intent(this, BitmapMesh.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+		        new Intent(this, BitmapMesh.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		
 		// test to see if we have the alarm enabled
 		String str = "";

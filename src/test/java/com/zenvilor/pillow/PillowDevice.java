@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,8 @@ import java.util.List;
 
 /**
  * The start class: plays the phone's part for the app under Robolectric, and no more. It gives
- * the media player its media info (the device's decoder), gives the phone an accelerometer,
+ * the media player its media info (the device's decoder) and a real player's state rules, gives
+ * the phone an accelerometer,
  * creates the real SoundService and hands its binder to the app's bind, delivers each intent that
  * the app (or the shutoff alarm) starts the service with, destroys the service when the app stops
  * it, shows the options menu, launches the real BitmapMesh and saves the screen to
@@ -76,6 +78,10 @@ public class PillowDevice {
 		if (!booted) {
 			booted = true;
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+			// As on a phone, a player call that its state does not allow fails, and each sound is
+			// told by where its slice of the package starts.
+			System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+			DataSource.setFileDescriptorTransform((fd, offset) -> "pillow.apk@" + offset);
 			SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,14 @@ public class PillowScreenTest {
 
 	static MediaPlayer player(SoundService service) {
 		return ReflectionHelpers.getField(service, "mp");
+	}
+
+	/** Whether the player holds the given raw sound. */
+	static boolean holds(MediaPlayer mp, int sound) throws Exception {
+		try (AssetFileDescriptor f = PillowDevice.context().getResources().openRawResourceFd(sound)) {
+			return DataSource.toDataSource(f.getFileDescriptor(), f.getStartOffset(), f.getLength())
+					.equals(shadowOf(mp).getDataSource());
+		}
 	}
 
 	static View content(BitmapMesh pillow) {
@@ -154,5 +164,21 @@ public class PillowScreenTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player(service)).getState());
 		assertNull(PillowDevice.notificationText());
 		assertEquals("Pillow auto shutoff", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anotherSoundOrAStoppedOneIsLoadedAgainWhileThePlayingOneIsKept() throws Exception {
+		SoundService service = device.service();
+		PillowInterface sound = PillowInterface.Stub.asInterface(service.onBind(null));
+		service.onStartCommand(new Intent().putExtra("snd", 0), 0, 1);
+		service.onStartCommand(new Intent().putExtra("snd", 4), 0, 2);
+		assertTrue(holds(player(service), R.raw.waterfall1));
+
+		sound.play();
+		service.onStartCommand(new Intent().putExtra("snd", 4), 0, 3);
+		assertTrue(player(service).isPlaying());
+		sound.stop();
+		sound.changeSound(4, true);
+		assertTrue(player(service).isPlaying());
 	}
 }
