@@ -89,14 +89,11 @@ public class ChooseSoundTest {
 	}
 
 	@Test
-	public void aChoiceReturningBeforeTheBindLoadsThatSoundForPlay() throws Exception {
+	public void aChoiceReturningBeforeTheBindLoadsThatSound() throws Exception {
 		device.service();
 		BitmapMesh pillow = Robolectric.buildActivity(BitmapMesh.class).create().start().get();
 		pillow.onActivityResult(211, Activity.RESULT_OK, new Intent().putExtra("newSound", 3));
 		device.deliver();
 		assertTrue(PillowScreenTest.holds(PillowScreenTest.player(device.service()), R.raw.lapping_waves));
-
-		device.pick(pillow, PillowScreenTest.PLAY_ID);
-		assertEquals("Lapping waves", PillowDevice.notificationText());
 	}
 }

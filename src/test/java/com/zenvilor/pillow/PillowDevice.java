@@ -41,11 +41,11 @@ import java.util.List;
 /**
  * The start class: plays the phone's part for the app under Robolectric, and no more. It gives
  * the media player its media info (the device's decoder) and a real player's state rules, gives
- * the phone an accelerometer,
- * creates the real SoundService and hands its binder to the app's bind, delivers each intent that
- * the app (or the shutoff alarm) starts the service with, destroys the service when the app stops
- * it, shows the options menu, launches the real BitmapMesh and saves the screen to
- * target/screen.png. Run it with {@code mvn -q test -Dtest=PillowDevice}; the tests reuse it.
+ * the phone an accelerometer, creates the real SoundService and hands its binder to the app's
+ * bind, delivers each intent that the app (or the shutoff alarm) starts the service with, destroys
+ * the service when the app stops it, shows the options menu, launches the real BitmapMesh and
+ * saves the screen to target/screen.png. Run it with {@code mvn -q test -Dtest=PillowDevice};
+ * the tests reuse it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
