@@ -78,17 +78,17 @@ public class SoundService extends Service {
 				if(mp.isPlaying())
 					showNotification(intent.getBooleanExtra("updateNM", false));
 			} else {
-				int test = intent.getIntExtra("snd", -1);
+				int sound = intent.getIntExtra("snd", -1);
 				// A sound that is playing or paused is kept unless another one is asked for.
-				if(playing_sound != -1 && (test < 0 || test == current_sound))
+				if(playing_sound != -1 && (sound < 0 || sound == current_sound))
 					return;
 				// The player must be reset, and its notification cancelled, before a new data
 				// source can be set.
 				mNM.cancel(sndFiles[current_sound]);
 				mp.reset();
 				playing_sound = -1;
-				if(test>-1)
-					current_sound = test;
+				if(sound>-1)
+					current_sound = sound;
 				
 				// With no "snd" extra the previously selected sound is loaded; an index outside
 				// 0-4 throws here.
