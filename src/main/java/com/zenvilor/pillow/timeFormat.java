@@ -45,8 +45,6 @@ public class timeFormat {
         // earlier one.
         PendingIntent mAlarmSender = PendingIntent.getService(context, 3, i, PendingIntent.FLAG_ONE_SHOT);
         
-		Time tm = new Time();
-		tm.set(UTC);
 		AlarmManager am;
 		am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, UTC, mAlarmSender);
@@ -58,7 +56,7 @@ public class timeFormat {
 	public static String[] timeFormat(int h,int m){
     	String ampm,str[];
     	// Hours 12 to 23 are PM; 0 to 11 are AM.
-    	if(h>0 && h>12-1)
+    	if(h>=12)
     		ampm = "PM";
     	else
     		ampm = "AM";
