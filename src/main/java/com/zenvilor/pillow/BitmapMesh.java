@@ -34,7 +34,7 @@ public class BitmapMesh extends PillowActivity {
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// Decays the old value by 0.9 per event and adds the change in magnitude, so slow
 			// tilts fade out and sudden jolts build up past the threshold.
